@@ -1,0 +1,10 @@
+// Stand-in for the Google Mobile Ads SDK (not served by any registry here): there is no ad
+// network, so initializing does nothing.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public class MobileAds {
+    public static void initialize(Context context, String applicationCode) {
+    }
+}
