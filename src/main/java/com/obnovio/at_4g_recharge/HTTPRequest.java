@@ -11,7 +11,7 @@ import java.util.Map;
 
 public class HTTPRequest extends StringRequest {
     private static final String TAG = "http";
-    private static final String baseURL = "https://recharge.example/";
+    private static final String baseURL = System.getProperty("recharge.baseURL", "https://recharge.example/");
     private Map<String, String> params;
 
     /**

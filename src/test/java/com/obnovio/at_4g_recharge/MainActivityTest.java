@@ -2,30 +2,61 @@ package com.obnovio.at_4g_recharge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
+public class MainActivityTest extends AppTestCase {
 
     @Test
     public void startShowsLoginToolbarAndDrawer() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        launch();
 
+        assertTrue(shown() instanceof HomeFragment);
         assertNotNull(activity.findViewById(R.id.loginButton));
-        assertEquals("Login", activity.getSupportActionBar().getTitle());
+        assertEquals("Login", title());
+        assertNotNull(activity.findViewById(R.id.admobBanner));
         ListView drawer = activity.findViewById(R.id.naview);
         String[] titles = {"Home", "History", "Recharge", "About"};
         assertEquals(titles.length, drawer.getAdapter().getCount());
         for (int i = 0; i < titles.length; i++) {
-            TextView title = drawer.getAdapter().getView(i, null, drawer).findViewById(R.id.navItemTitle);
-            assertEquals(titles[i], title.getText().toString());
+            View row = drawer.getAdapter().getView(i, null, drawer);
+            assertEquals(titles[i], ((TextView) row.findViewById(R.id.navItemTitle)).getText().toString());
+            assertNotNull(((ImageView) row.findViewById(R.id.drawerItemIcon)).getDrawable());
         }
+    }
+
+    @Test
+    public void drawerItemsOpenTheirScreensWithTheirTitles() {
+        launch();
+        ListView drawer = activity.findViewById(R.id.naview);
+        Class<?>[] screens = {HistoryFragment.class, RechargeFragment.class, AboutFragment.class, HomeFragment.class};
+        String[] titles = {"History", "Recharge", "About", "Login"};
+        int[] positions = {1, 2, 3, 0};
+        for (int i = 0; i < positions.length; i++) {
+            drawer.performItemClick(null, positions[i], positions[i]);
+            assertEquals(screens[i], shown().getClass());
+            assertEquals(titles[i], title());
+        }
+    }
+
+    @Test
+    public void privacyPolicyOpensTheBrowser() {
+        launch();
+        ((ListView) activity.findViewById(R.id.naview)).performItemClick(null, 3, 3);
+        shown();
+
+        click(R.id.openPrivacyPolicy);
+
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("https://recharge.example/#privacy_policy", intent.getDataString());
     }
 }
