@@ -100,7 +100,11 @@ public abstract class AppTestCase {
     }
 
     void click(int id) {
-        activity.findViewById(id).performClick();
+        click(activity.findViewById(id));
+    }
+
+    void click(View view) {
+        view.performClick();
         ShadowLooper.idleMainLooper();
     }
 
