@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -121,7 +120,7 @@ public class AccountTest extends AppTestCase {
                 MassHistoryFragment.class, SecurityFragment.class};
         String[] titles = {"History", "Balance", "Recharge", "Recharged cards", "Security"};
         for (int i = 0; i < tags.length; i++) {
-            click(activity.findViewById(R.id.fragmentContainer).findViewWithTag(tags[i]));
+            openFromDashboard(tags[i]);
             assertEquals(screens[i], shown().getClass());
             assertEquals(titles[i], title());
             assertEquals(1, activity.getSupportFragmentManager().getBackStackEntryCount());
@@ -138,8 +137,8 @@ public class AccountTest extends AppTestCase {
 
         assertTrue(shown() instanceof HomeFragment);
         assertNull(prefs(R.string.prefs_creds_file).getString("ssj", null));
-        ((android.widget.ListView) activity.findViewById(R.id.naview)).performItemClick(null, 1, 1);
-        ((android.widget.ListView) activity.findViewById(R.id.naview)).performItemClick(null, 0, 0);
+        openFromDrawer(1);
+        openFromDrawer(0);
         assertTrue(shown() instanceof HomeFragment);
     }
 
@@ -147,7 +146,7 @@ public class AccountTest extends AppTestCase {
     public void changePasswordThenLogInWithTheNewOne() {
         launch();
         logIn(NUMBER, PASSWORD);
-        click(activity.findViewById(R.id.fragmentContainer).findViewWithTag("S"));
+        openFromDashboard("S");
 
         changePassword(PASSWORD, "newpass7", "newpass7");
         await(() -> visible(R.id.finalValleyLL));
@@ -162,7 +161,7 @@ public class AccountTest extends AppTestCase {
     public void changePasswordRefusals() {
         launch();
         logIn(NUMBER, PASSWORD);
-        click(activity.findViewById(R.id.fragmentContainer).findViewWithTag("S"));
+        openFromDashboard("S");
 
         changePassword(PASSWORD, "short", "short");
         assertEquals("6 to 20 letters or digits", error(R.id.newPassEditText));
@@ -175,7 +174,7 @@ public class AccountTest extends AppTestCase {
 
         prefs(R.string.prefs_creds_file).edit().putString("ssj", "ended").commit();
         activity.getSupportFragmentManager().popBackStackImmediate();
-        click(activity.findViewById(R.id.fragmentContainer).findViewWithTag("S"));
+        openFromDashboard("S");
         changePassword(PASSWORD, "newpass7", "newpass7");
         await(() -> shown() instanceof HomeFragment);
         assertEquals("Your session has expired, please log in.", ShadowToast.getTextOfLatestToast());
@@ -212,10 +211,6 @@ public class AccountTest extends AppTestCase {
             }
         }
         throw new AssertionError("no field " + index);
-    }
-
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private String error(int id) {

@@ -7,6 +7,8 @@ import android.content.SharedPreferences;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -95,6 +97,10 @@ public abstract class AppTestCase {
         return activity.getSupportActionBar().getTitle().toString();
     }
 
+    String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
     void type(int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
     }
@@ -110,6 +116,16 @@ public abstract class AppTestCase {
 
     boolean visible(int id) {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    void openFromDrawer(int position) {
+        ((ListView) activity.findViewById(R.id.naview)).performItemClick(null, position, position);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Taps the dashboard's button with the tag, as goHere reads it. */
+    void openFromDashboard(String tag) {
+        click(activity.findViewById(R.id.fragmentContainer).findViewWithTag(tag));
     }
 
     void logIn(String number, String password) {

@@ -3,7 +3,6 @@ package com.obnovio.at_4g_recharge;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
@@ -132,17 +131,10 @@ public class LineTest extends AppTestCase {
 
     @Test
     public void balanceShowsTheLinesCredit() throws Exception {
-        rechargeElsewhere(NUMBER, "4000100020003001");
-        launch();
-        logIn(NUMBER, PASSWORD);
-
-        click(activity.findViewById(R.id.fragmentContainer).findViewWithTag("C"));
-
-        ListView list = activity.findViewById(R.id.cardListView);
-        await(() -> list.getAdapter() != null);
+        ListView list = openList("C");
         assertEquals(9, list.getAdapter().getCount());
-        assertEquals("32.5", badge(list.getAdapter(), 1));
-        assertEquals("800", badge(list.getAdapter(), 4));
+        assertEquals("62.5", badge(list.getAdapter(), 1));
+        assertEquals("1300", badge(list.getAdapter(), 4));
         assertEquals("50", badge(list.getAdapter(), 7));
         assertEquals("2027-01-20", badge(list.getAdapter(), 8));
     }
@@ -152,14 +144,14 @@ public class LineTest extends AppTestCase {
         // a refused session goes back to login
         prefs(R.string.prefs_creds_file).edit().putString("ssj", "ended").commit();
         launch();
-        click(activity.findViewById(R.id.fragmentContainer).findViewWithTag("C"));
+        openFromDashboard("C");
         await(() -> shown() instanceof HomeFragment);
         assertEquals("Your session has expired, please log in.", ShadowToast.getTextOfLatestToast());
 
         // an unreachable backend shows the retry panel, whose button asks again
         logIn(NUMBER, PASSWORD);
         stopBackend();
-        click(activity.findViewById(R.id.fragmentContainer).findViewWithTag("C"));
+        openFromDashboard("C");
         await(() -> visible(R.id.noInternetRelativeLayout));
         assertFalse(visible(R.id.cardListView));
         startBackend();
@@ -169,14 +161,7 @@ public class LineTest extends AppTestCase {
 
     @Test
     public void serverHistoryListsTheLinesRecharges() throws Exception {
-        rechargeElsewhere(NUMBER, "4000100020003002");
-        launch();
-        logIn(NUMBER, PASSWORD);
-
-        click(activity.findViewById(R.id.fragmentContainer).findViewWithTag("M"));
-
-        ListView list = activity.findViewById(R.id.cardListView);
-        await(() -> list.getAdapter() != null);
+        ListView list = openList("M");
         assertEquals(1, list.getAdapter().getCount());
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("4000100020003002", ((TextView) row.findViewById(R.id.voucherTextView)).getText().toString());
@@ -193,9 +178,15 @@ public class LineTest extends AppTestCase {
         return ((EditText) activity.findViewById(field)).getError() != null;
     }
 
-    private void openFromDrawer(int position) {
-        ((ListView) activity.findViewById(R.id.naview)).performItemClick(null, position, position);
-        assertNotNull(shown());
+    /** Opens the dashboard's screen and waits for the server's answer in its list. */
+    private ListView openList(String tag) throws Exception {
+        rechargeElsewhere(NUMBER, "4000100020003002");
+        launch();
+        logIn(NUMBER, PASSWORD);
+        openFromDashboard(tag);
+        ListView list = activity.findViewById(R.id.cardListView);
+        await(() -> list.getAdapter() != null);
+        return list;
     }
 
     private void reopenHistory() {
@@ -218,9 +209,5 @@ public class LineTest extends AppTestCase {
 
     private String badge(ListAdapter rows, int position) {
         return ((TextView) rows.getView(position, null, null).findViewById(R.id.badge)).getText().toString();
-    }
-
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

@@ -41,7 +41,7 @@ public class MainActivityTest extends AppTestCase {
         String[] titles = {"History", "Recharge", "About", "Login"};
         int[] positions = {1, 2, 3, 0};
         for (int i = 0; i < positions.length; i++) {
-            drawer.performItemClick(null, positions[i], positions[i]);
+            openFromDrawer(positions[i]);
             assertEquals(screens[i], shown().getClass());
             assertEquals(titles[i], title());
         }
@@ -50,8 +50,7 @@ public class MainActivityTest extends AppTestCase {
     @Test
     public void privacyPolicyOpensTheBrowser() {
         launch();
-        ((ListView) activity.findViewById(R.id.naview)).performItemClick(null, 3, 3);
-        shown();
+        openFromDrawer(3);
 
         click(R.id.openPrivacyPolicy);
 
