@@ -109,6 +109,7 @@ public class LineTest extends AppTestCase {
         View newest = list.getAdapter().getView(0, null, list);
         assertEquals("2026-12-10 10:00:00", ((TextView) newest.findViewById(R.id.dateTextView)).getText().toString());
         assertEquals("4000100020003002", ((TextView) newest.findViewById(R.id.voucherTextView)).getText().toString());
+        assertEquals("20", ((TextView) newest.findViewById(R.id.dataTextView)).getText().toString());
         assertEquals("30", text(R.id.thatTimeAgain));
     }
 
