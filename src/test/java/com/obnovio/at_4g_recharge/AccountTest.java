@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -29,7 +28,7 @@ public class AccountTest extends AppTestCase {
         assertNotNull(prefs(R.string.prefs_creds_file).getString("ssj", null));
         launch();
         assertTrue(shown() instanceof DashboardFragment);
-        click(signOutButton());
+        click(buttonWithText("Sign out"));
         assertEquals(NUMBER, text(R.id.msisdnEditText));
         assertEquals(PASSWORD, text(R.id.passwordEditText));
     }
@@ -38,9 +37,9 @@ public class AccountTest extends AppTestCase {
     public void loginRefusals() {
         launch();
         logInWith("21355000010", PASSWORD);
-        assertNotNull(((EditText) activity.findViewById(R.id.msisdnEditText)).getError());
+        assertNotNull(error(R.id.msisdnEditText));
         logInWith(NUMBER, "");
-        assertNotNull(((EditText) activity.findViewById(R.id.passwordEditText)).getError());
+        assertNotNull(error(R.id.passwordEditText));
         assertNull(ShadowToast.getLatestToast());
 
         logInWith(NUMBER, "wrong1");
@@ -133,7 +132,7 @@ public class AccountTest extends AppTestCase {
         launch();
         logIn(NUMBER, PASSWORD);
 
-        click(signOutButton());
+        click(buttonWithText("Sign out"));
 
         assertTrue(shown() instanceof HomeFragment);
         assertNull(prefs(R.string.prefs_creds_file).getString("ssj", null));
@@ -222,9 +221,5 @@ public class AccountTest extends AppTestCase {
         java.util.ArrayList<View> found = new java.util.ArrayList<>();
         activity.findViewById(R.id.fragmentContainer).findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
         return found.get(found.size() - 1);
-    }
-
-    private View signOutButton() {
-        return buttonWithText("Sign out");
     }
 }
