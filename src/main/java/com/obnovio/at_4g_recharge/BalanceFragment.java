@@ -35,6 +35,7 @@ public class BalanceFragment extends Fragment {
     private ListView cardListView;
     private ArrayList<ConsultationListModel> items;
     private String sessionId;
+    private RequestQueue rq;
 
     @Nullable
     @Override
@@ -44,6 +45,7 @@ public class BalanceFragment extends Fragment {
         reconnectLL = (RelativeLayout) view.findViewById(R.id.noInternetRelativeLayout);
         loading = new LoadingDialog(getContext());
         cardListView = (ListView) view.findViewById(R.id.cardListView);
+        rq = Volley.newRequestQueue(getContext());
 
         Context ctx = getContext();
         Button retryButton = (Button) view.findViewById(R.id.retryButton);
@@ -58,12 +60,10 @@ public class BalanceFragment extends Fragment {
         SharedPreferences prefs = ctx.getSharedPreferences(getString(R.string.prefs_creds_file), ctx.MODE_PRIVATE);
         sessionId = prefs.getString("ssj", null);
 
-        // goLogin replaces this fragment, yet consult() below still runs once with a null session
-        // id.
         if (sessionId == null)
             goLogin();
-
-        consult();
+        else
+            consult();
         return view;
     }
 
@@ -153,8 +153,6 @@ public class BalanceFragment extends Fragment {
             }
         });
 
-        // A new queue is created on every call, including each retry tap.
-        RequestQueue rq = Volley.newRequestQueue(getContext());
         rq.add(sr);
     }
 
@@ -167,8 +165,14 @@ public class BalanceFragment extends Fragment {
         SharedPreferences prefs = getContext().getSharedPreferences(getString(R.string.prefs_creds_file), getContext().MODE_PRIVATE);
         prefs.edit().remove("ssj").apply();
         FragmentManager fm = getActivity().getSupportFragmentManager();
-        fm.popBackStackImmediate();
+        fm.popBackStack();
         Fragment f = new HomeFragment();
         fm.beginTransaction().disallowAddToBackStack().replace(R.id.fragmentContainer, f).commit();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        rq.stop();
     }
 }

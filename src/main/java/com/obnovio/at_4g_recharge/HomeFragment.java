@@ -36,6 +36,7 @@ public class HomeFragment extends Fragment {
     private EditText passwordEditText;
     private CheckBox rememberMe;
     private LoadingDialog loading;
+    private RequestQueue queue;
 
     private OnTitleSetListener titleListener;
 
@@ -76,6 +77,7 @@ public class HomeFragment extends Fragment {
         rememberMe = (CheckBox)view.findViewById(R.id.rememberCheckBox);
 
         loading = new LoadingDialog(getContext());
+        queue = Volley.newRequestQueue(getActivity());
 
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -161,7 +163,6 @@ public class HomeFragment extends Fragment {
                         }
                     });
 
-            RequestQueue queue = Volley.newRequestQueue(getActivity());
             queue.add(loginRequest);
 
         }
@@ -187,6 +188,12 @@ public class HomeFragment extends Fragment {
         super.onAttach(context);
         titleListener = (OnTitleSetListener)context;
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        queue.stop();
     }
 
 }

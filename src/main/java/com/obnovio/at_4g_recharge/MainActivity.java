@@ -198,7 +198,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnTi
             case "C":
                 fragment = new BalanceFragment();
                 titleRID = R.string.balance;
-                currentPos = 0;
+                currentPos = -1;
                 break;
             case "R":
                 fragment = new RechargeFragment();
@@ -208,12 +208,12 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnTi
             case "M":
                 fragment = new MassHistoryFragment();
                 titleRID = R.string.cards;
-                currentPos = 0;
+                currentPos = -1;
                 break;
             case "S":
                 fragment = new SecurityFragment();
                 titleRID = R.string.security;
-                currentPos = 0;
+                currentPos = -1;
                 break;
 
             default:

@@ -39,6 +39,7 @@ public class MassHistoryFragment extends Fragment {
     private ListView cardListView;
     private RelativeLayout reconnectLL;
     private String sessionKey;
+    private RequestQueue queue;
 
     @Nullable
     @Override
@@ -48,6 +49,7 @@ public class MassHistoryFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.balance_view, container, false);
         cardListView = (ListView)view.findViewById(R.id.cardListView);
+        queue = Volley.newRequestQueue(getContext());
 
         loading = new LoadingDialog(getContext());
         reconnectLL = (RelativeLayout)view.findViewById(R.id.noInternetRelativeLayout);
@@ -152,7 +154,6 @@ public class MassHistoryFragment extends Fragment {
                     }
                 });
 
-        RequestQueue queue = Volley.newRequestQueue(getContext());
         queue.add(historyRequest);
 
     }
@@ -187,6 +188,12 @@ public class MassHistoryFragment extends Fragment {
                        .replace(R.id.fragmentContainer, fragment)
                        .commit();
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        queue.stop();
     }
 
 }

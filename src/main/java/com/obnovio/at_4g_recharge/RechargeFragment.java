@@ -197,14 +197,11 @@ public class RechargeFragment extends Fragment {
 
                             if (jc.getBoolean("success")) {
 
-                                // The number is read from the field again at response time, not
-                                // from msi, so edits made while the request was in flight end up
-                                // in info.
-                                info.put("msisdn", msisdn.getText().toString());
+                                info.put("msisdn", msi);
                                 info.put("coid", jc.getString("coid"));
 
                                 nameTV.setText(jc.getString("name"));
-                                numberTV.setText(msisdn.getText().toString());
+                                numberTV.setText(msi);
 
                                 confirmStep();
                             } else {
@@ -323,6 +320,7 @@ public class RechargeFragment extends Fragment {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                loadCaptcha();
                 firstStep();
             }
         });
@@ -388,6 +386,7 @@ public class RechargeFragment extends Fragment {
                     } catch (JSONException e) {
                         e.printStackTrace();
                         Log.i(TAG, "uh,Oh! error json nigga: " + response);
+                        loadCaptcha();
                         firstStep();
                         loading.dismiss();
                     }
@@ -398,6 +397,7 @@ public class RechargeFragment extends Fragment {
             public void onErrorResponse(VolleyError error) {
                 if (isAdded()) {
                     loading.dismiss();
+                    loadCaptcha();
                     firstStep();
                     Toast.makeText(getContext(), getString(R.string.error_occured), Toast.LENGTH_SHORT).show();
                     Log.i(TAG, error.toString());
@@ -430,6 +430,12 @@ public class RechargeFragment extends Fragment {
         CardListAdapter cla = new CardListAdapter(getContext(), arFromCard);
         linkinpark.setAdapter(cla);
         thirdStepLL.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        kiwi.stop();
     }
 
 }

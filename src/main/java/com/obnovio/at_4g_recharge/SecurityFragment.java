@@ -175,6 +175,7 @@ public class SecurityFragment extends Fragment {
                         } catch (JSONException e) {
                             e.printStackTrace();
                             Log.i(TAG, "uh,Oh! error json nigga: " + response);
+                            Toast.makeText(getContext(), getString(R.string.error_occured), Toast.LENGTH_SHORT).show();
                         }
                     }
                 }
@@ -195,5 +196,11 @@ public class SecurityFragment extends Fragment {
     public void successNigga() {
         firstStepLL.setVisibility(View.GONE);
         secondStepLL.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        kiwi.stop();
     }
 }

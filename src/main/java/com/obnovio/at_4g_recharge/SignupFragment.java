@@ -166,6 +166,8 @@ public class SignupFragment extends Fragment{
                             loading.dismiss();
                             e.printStackTrace();
                             Log.i(TAG, "Unknown error!");
+                            Toast.makeText(getContext(), getString(R.string.error_occured), Toast.LENGTH_SHORT).show();
+                            loadCaptcha();
                         }
                     }
                 }
@@ -248,5 +250,11 @@ public class SignupFragment extends Fragment{
         Fragment homeFragment = new HomeFragment();
         // The login screen replaces this fragment without being added to the back stack.
         getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContainer,homeFragment).commit();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        requestQueue.stop();
     }
 }

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -73,7 +74,7 @@ public class LineTest extends AppTestCase {
         await(() -> activity.findViewById(R.id.rechargeButton).isEnabled());
         assertNotEquals(captcha, backend.lastCaptcha());
 
-        // cancel goes back to step one
+        // cancel goes back to step one with a new captcha
         refused(NUMBER, "4000100020003002", backend.lastCaptcha(), R.id.voucherEditText);
         await(() -> visible(R.id.secondStepLL));
         click(R.id.cancelButton);
@@ -81,7 +82,6 @@ public class LineTest extends AppTestCase {
         assertFalse(visible(R.id.secondStepLL));
 
         // a voucher used meanwhile is refused at confirmation, back to step one with a new captcha
-        click(R.id.reCaptcha);
         await(() -> activity.findViewById(R.id.rechargeButton).isEnabled());
         refused(NUMBER, "4000100020003003", backend.lastCaptcha(), R.id.voucherEditText);
         await(() -> visible(R.id.secondStepLL));
@@ -148,6 +148,13 @@ public class LineTest extends AppTestCase {
         openFromDashboard("C");
         await(() -> shown() instanceof HomeFragment);
         assertEquals("Your session has expired, please log in.", ShadowToast.getTextOfLatestToast());
+
+        // with no stored session it goes to login and asks nothing
+        logIn(NUMBER, PASSWORD);
+        prefs(R.string.prefs_creds_file).edit().remove("ssj").commit();
+        openFromDashboard("C");
+        assertTrue(shown() instanceof HomeFragment);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         // an unreachable backend shows the retry panel, whose button asks again
         logIn(NUMBER, PASSWORD);
