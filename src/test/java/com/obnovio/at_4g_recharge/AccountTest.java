@@ -180,12 +180,6 @@ public class AccountTest extends AppTestCase {
         assertNull(prefs(R.string.prefs_creds_file).getString("ssj", null));
     }
 
-    private void logInWith(String number, String password) {
-        type(R.id.msisdnEditText, number);
-        type(R.id.passwordEditText, password);
-        click(R.id.loginButton);
-    }
-
     private void changePassword(String old, String password, String again) {
         type(R.id.oldPassEditText, old);
         type(R.id.newPassEditText, password);

@@ -129,10 +129,15 @@ public abstract class AppTestCase {
     }
 
     void logIn(String number, String password) {
+        logInWith(number, password);
+        await(() -> shown() instanceof DashboardFragment);
+    }
+
+    /** Sends the login form without waiting for the dashboard. */
+    void logInWith(String number, String password) {
         type(R.id.msisdnEditText, number);
         type(R.id.passwordEditText, password);
         click(R.id.loginButton);
-        await(() -> shown() instanceof DashboardFragment);
     }
 
     /** Recharges the line with the voucher on the backend directly, as another phone would. */
