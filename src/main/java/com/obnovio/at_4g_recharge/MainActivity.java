@@ -43,20 +43,20 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnTi
         drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
         navigationList = (ListView) findViewById(R.id.naview);
 
-        final String [] mNavyTitles = {
+        final String [] navTitles = {
                 getString(R.string.home),
                 getString(R.string.history),
                 getString(R.string.recharge),
                 getString(R.string.about)
         };
 
-        final Integer [] mNavyCons = {R.drawable.ic_home_black_24dp,
+        final Integer [] navIcons = {R.drawable.ic_home_black_24dp,
                                       R.drawable.ic_history_black_24dp,
                                       R.drawable.ic_refresh_black_24dp,
                                       R.drawable.ic_info_outline_black_24dp};
 
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
-                R.layout.drawer_list_item, R.id.navItemTitle, mNavyTitles) {
+                R.layout.drawer_list_item, R.id.navItemTitle, navTitles) {
                 @Override
                 public View getView(int position, View convertView, ViewGroup parent) {
 
@@ -65,8 +65,8 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnTi
                     ImageView iv = (ImageView) view.findViewById(R.id.drawerItemIcon);
                     TextView tv = (TextView) view.findViewById(R.id.navItemTitle);
 
-                    iv.setImageResource(mNavyCons[position]);
-                    tv.setText(mNavyTitles[position]);
+                    iv.setImageResource(navIcons[position]);
+                    tv.setText(navTitles[position]);
 
                     return view;
 
@@ -74,7 +74,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnTi
         };
 
         navigationList.setAdapter(adapter);
-        navigationList.setOnItemClickListener(new niggaItemClickListener());
+        navigationList.setOnItemClickListener(new DrawerItemClickListener());
 
         // Inject HomeFragment
         injectFragment(new HomeFragment(), R.string.home, false);
@@ -118,14 +118,14 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnTi
         return super.onOptionsItemSelected(item);
     }
 
-    private class niggaItemClickListener implements ListView.OnItemClickListener {
+    private class DrawerItemClickListener implements ListView.OnItemClickListener {
 
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int pos, long l) {
-            selectDat(pos);
+            selectItem(pos);
         }
 
-        private void selectDat(int position) {
+        private void selectItem(int position) {
 
             Fragment fragment;
             int titleRID;
