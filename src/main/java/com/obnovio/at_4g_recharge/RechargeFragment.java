@@ -43,7 +43,7 @@ import org.json.JSONObject;
 public class RechargeFragment extends Fragment {
     private static final String TAG = "B64";
     private ProgressBar spinner;
-    private ImageView evie;
+    private ImageView captchaImage;
     private EditText msisdn;
     private EditText voucher;
     private EditText capres;
@@ -51,8 +51,8 @@ public class RechargeFragment extends Fragment {
     private Button rechargeButton;
     private Button cancelButton;
     private Button confirmButton;
-    private RequestQueue kiwi;
-    private String ssj;
+    private RequestQueue queue;
+    private String captchaToken;
     private LoadingDialog loading;
     private DaValidator daValidator;
     private HashMap<String, String> info;
@@ -61,7 +61,7 @@ public class RechargeFragment extends Fragment {
     private LinearLayout firstStepLL;
     private LinearLayout secondStepLL;
     private LinearLayout thirdStepLL;
-    private ListView linkinpark;
+    private ListView cardInfoListView;
     private InterstitialAd mInterstitial;
 
     @Nullable
@@ -93,7 +93,7 @@ public class RechargeFragment extends Fragment {
 
         spinner = view.findViewById(R.id.spinner);
 
-        evie = view.findViewById(R.id.captchaImageView);
+        captchaImage = view.findViewById(R.id.captchaImageView);
 
         reCaptcha = view.findViewById(R.id.reCaptcha);
 
@@ -106,7 +106,7 @@ public class RechargeFragment extends Fragment {
         secondStepLL = view.findViewById(R.id.secondStepLL);
         thirdStepLL = view.findViewById(R.id.finalValleyLL);
 
-        linkinpark = view.findViewById(R.id.cardInfoLV);
+        cardInfoListView = view.findViewById(R.id.cardInfoLV);
 
         msisdn = view.findViewById(R.id.msisdnEditText);
         msisdn.setText(lmsn);
@@ -118,7 +118,7 @@ public class RechargeFragment extends Fragment {
 
         loading = new LoadingDialog(getContext());
 
-        kiwi = Volley.newRequestQueue(getContext());
+        queue = Volley.newRequestQueue(getContext());
 
         rechargeButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -173,15 +173,15 @@ public class RechargeFragment extends Fragment {
             params.put("dirnum", msi);
             params.put("voucher", vou);
             params.put("j_captcha_response", cap);
-            // The captcha session token "ssj" is set only by a successful captcha load. Before
-            // that it is null.
-            params.put("c", ssj);
+            // The captcha token (the captcha reply's "ssj") is set only by a successful captcha
+            // load. Before that it is null.
+            params.put("c", captchaToken);
 
             // The voucher is saved now because the confirm request later posts the whole info map.
             // The "msisdn" and "coid" entries are added only after the server accepts this step.
             info.put("voucher", params.get("voucher"));
 
-            HTTPRequest rickyCharge = new HTTPRequest(Request.Method.POST, "recharge", params, new Response.Listener<String>() {
+            HTTPRequest rechargeRequest = new HTTPRequest(Request.Method.POST, "recharge", params, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     // Volley callbacks can arrive after the fragment is detached. Using getContext
@@ -225,13 +225,13 @@ public class RechargeFragment extends Fragment {
                         // On a network error the spinner is hidden, the retry button is shown and
                         // recharge is disabled, so the user must reload the captcha first.
                         alterState(View.GONE, View.VISIBLE, false);
-                        evie.setVisibility(View.GONE);
+                        captchaImage.setVisibility(View.GONE);
                         Toast.makeText(getContext(), getString(R.string.error_occured), Toast.LENGTH_SHORT).show();
                     }
                 }
             });
 
-            kiwi.add(rickyCharge);
+            queue.add(rechargeRequest);
         }
     }
 
@@ -240,26 +240,26 @@ public class RechargeFragment extends Fragment {
      * only when a new image decodes.
      */
     public void loadCaptcha() {
-        evie.setVisibility(View.GONE);
+        captchaImage.setVisibility(View.GONE);
         capres.setText("");
         alterState(View.VISIBLE, View.GONE, false);
 
-        HTTPRequest ricky = new HTTPRequest(Request.Method.GET, "captcha", null, new Response.Listener<String>() {
+        HTTPRequest captchaRequest = new HTTPRequest(Request.Method.GET, "captcha", null, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 if (isAdded()) {
-                    JSONObject obbee;
+                    JSONObject captchaJson;
                     try {
-                        obbee = new JSONObject(response);
-                        if (obbee.getBoolean("success")) {
-                            ssj = obbee.getString("ssj");
-                            String img = obbee.getString("img");
+                        captchaJson = new JSONObject(response);
+                        if (captchaJson.getBoolean("success")) {
+                            captchaToken = captchaJson.getString("ssj");
+                            String img = captchaJson.getString("img");
                             Bitmap bmp;
                             // A null bitmap from the decoder counts as a failed load, so retry is
                             // shown and recharge stays disabled.
                             if ((bmp = GetDaImage.from64(img)) != null) {
-                                evie.setImageBitmap(bmp);
-                                evie.setVisibility(View.VISIBLE);
+                                captchaImage.setImageBitmap(bmp);
+                                captchaImage.setVisibility(View.VISIBLE);
                                 alterState(View.GONE, View.GONE, true);
                             } else {
                                 alterState(View.GONE, View.VISIBLE, false);
@@ -284,7 +284,7 @@ public class RechargeFragment extends Fragment {
                 }
             }
         });
-        kiwi.add(ricky);
+        queue.add(captchaRequest);
 
     }
 
@@ -337,7 +337,7 @@ public class RechargeFragment extends Fragment {
      */
     private void confirm() {
         loading.show();
-        HTTPRequest ricky = new HTTPRequest(Request.Method.POST, "confirm", info, new Response.Listener<String>() {
+        HTTPRequest confirmRequest = new HTTPRequest(Request.Method.POST, "confirm", info, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 if (isAdded()) {
@@ -365,16 +365,16 @@ public class RechargeFragment extends Fragment {
                             CardDBHelper cdbh = new CardDBHelper(getContext());
                             cdbh.addCard(newc);
 
-                            SharedPreferences shrek = getContext().getSharedPreferences(getString(R.string.prefs_card_file), Context.MODE_PRIVATE);
-                            SharedPreferences.Editor notepad = shrek.edit();
-                            notepad.putBoolean("has_active_card", true);
-                            notepad.putString("card_data", newc.getData());
-                            notepad.putLong("card_time", System.currentTimeMillis());
+                            SharedPreferences cardPrefs = getContext().getSharedPreferences(getString(R.string.prefs_card_file), Context.MODE_PRIVATE);
+                            SharedPreferences.Editor editor = cardPrefs.edit();
+                            editor.putBoolean("has_active_card", true);
+                            editor.putString("card_data", newc.getData());
+                            editor.putLong("card_time", System.currentTimeMillis());
                             // apply() writes to disk in the background, so the UI is not blocked
                             // before the final step is shown.
-                            notepad.apply();
+                            editor.apply();
 
-                            finishHim(newc, exp);
+                            finalStep(newc, exp);
 
                         } else {
                             Toast.makeText(getContext(), R.string.wrong_voucher, Toast.LENGTH_SHORT).show();
@@ -404,38 +404,38 @@ public class RechargeFragment extends Fragment {
                 }
             }
         });
-        kiwi.add(ricky);
+        queue.add(confirmRequest);
     }
 
     /**
      * Builds six rows: an Internet header with volume and expiry, then a VoLTE header with amount
      * and expiry. exp[0] is the data expiry and exp[1] is the VoLTE expiry.
      */
-    private ArrayList<ConsultationListModel> generateData(Card encarta, String[] exp) {
+    private ArrayList<ConsultationListModel> generateData(Card card, String[] exp) {
         String dtexp = getString(R.string.date_of_expiration);
         ArrayList<ConsultationListModel> CLM = new ArrayList<>();
         CLM.add(new ConsultationListModel(getString(R.string.internet)));
-        CLM.add(new ConsultationListModel(R.drawable.ic_signal_cellular_4_bar_black_24dp, getString(R.string.volume), encarta.getData()));
+        CLM.add(new ConsultationListModel(R.drawable.ic_signal_cellular_4_bar_black_24dp, getString(R.string.volume), card.getData()));
         CLM.add(new ConsultationListModel(R.drawable.ic_date_range_black_24dp, dtexp, exp[0]));
         CLM.add(new ConsultationListModel(getString(R.string.volte)));
-        CLM.add(new ConsultationListModel(R.drawable.ic_call_black_24dp, getString(R.string.amount), encarta.getVolte()));
+        CLM.add(new ConsultationListModel(R.drawable.ic_call_black_24dp, getString(R.string.amount), card.getVolte()));
         CLM.add(new ConsultationListModel(R.drawable.ic_date_range_black_24dp, dtexp, exp[1]));
         return CLM;
     }
 
-    private void finishHim(Card newc, String[] exp) {
+    private void finalStep(Card newc, String[] exp) {
         firstStepLL.setVisibility(View.GONE);
         secondStepLL.setVisibility(View.GONE);
         ArrayList<ConsultationListModel> arFromCard = generateData(newc, exp);
         CardListAdapter cla = new CardListAdapter(getContext(), arFromCard);
-        linkinpark.setAdapter(cla);
+        cardInfoListView.setAdapter(cla);
         thirdStepLL.setVisibility(View.VISIBLE);
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        kiwi.stop();
+        queue.stop();
     }
 
 }
