@@ -43,7 +43,7 @@ public class SecurityFragment extends Fragment {
     private EditText oldEditText;
     private EditText newEditText;
     private EditText renewEditText;
-    private RequestQueue kiwi;
+    private RequestQueue queue;
     private String ssj;
     private RelativeLayout secondStepLL;
     private LinearLayout firstStepLL;
@@ -79,7 +79,7 @@ public class SecurityFragment extends Fragment {
 
         loading = new LoadingDialog(getContext());
 
-        kiwi = Volley.newRequestQueue(getContext());
+        queue = Volley.newRequestQueue(getContext());
 
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -102,12 +102,12 @@ public class SecurityFragment extends Fragment {
         // The stale token is removed so later screens also see that there is no session.
         prefs.edit().remove("ssj").apply();
 
-        FragmentManager bik = getActivity().getSupportFragmentManager();
-        Fragment fifi = new HomeFragment();
+        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+        Fragment fragment = new HomeFragment();
         // Popping with a null name and INCLUSIVE clears the whole back stack, so Back cannot
         // return to screens that need the session.
-        bik.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-        bik.beginTransaction().replace(R.id.fragmentContainer, fifi).commit();
+        fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        fragmentManager.beginTransaction().replace(R.id.fragmentContainer, fragment).commit();
     }
 
     private void requestNewInterstitial() {
@@ -119,29 +119,29 @@ public class SecurityFragment extends Fragment {
 
     public void change() {
         String old = oldEditText.getText().toString();
-        String mew = newEditText.getText().toString();
-        String remew = renewEditText.getText().toString();
+        String newPassword = newEditText.getText().toString();
+        String renewPassword = renewEditText.getText().toString();
 
         if (!daValidator.isValidString(old)) {
             daValidator.complainAbout(getContext(), oldEditText);
-        } else if (!daValidator.isValidStringLen(mew, 6, 20)) {
+        } else if (!daValidator.isValidStringLen(newPassword, 6, 20)) {
             newEditText.requestFocus();
             newEditText.setError(getString(R.string.at_least_6));
-        } else if (!daValidator.isValidStringLen(remew, 6, 20)) {
+        } else if (!daValidator.isValidStringLen(renewPassword, 6, 20)) {
             daValidator.complainAbout(getContext(), renewEditText);
-        } else if (!Objects.equals(mew, remew)) {
+        } else if (!Objects.equals(newPassword, renewPassword)) {
             newEditText.requestFocus();
             newEditText.setError(getString(R.string.passwords_mismatch));
         } else {
             loading.show();
             HashMap<String, String> params = new HashMap<>();
             params.put("oldp", old);
-            params.put("newp", mew);
+            params.put("newp", newPassword);
             // Both copies are sent even though they were already checked to be equal here.
-            params.put("newpr", remew);
+            params.put("newpr", renewPassword);
             params.put("c", ssj);
 
-            HTTPRequest rickyCharge = new HTTPRequest(Request.Method.POST, "change_pass", params, new Response.Listener<String>() {
+            HTTPRequest changeRequest = new HTTPRequest(Request.Method.POST, "change_pass", params, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     if (isAdded()) {
@@ -159,7 +159,7 @@ public class SecurityFragment extends Fragment {
                                 if (mInterstitial.isLoaded()) {
                                     mInterstitial.show();
                                 }
-                                successNigga();
+                                showSuccess();
                             } else {
                                 // On failure "sact" tells the two cases apart. When it is true the
                                 // session is still valid and only the old password was wrong. When
@@ -189,11 +189,11 @@ public class SecurityFragment extends Fragment {
                 }
             });
 
-            kiwi.add(rickyCharge);
+            queue.add(changeRequest);
         }
     }
 
-    public void successNigga() {
+    public void showSuccess() {
         firstStepLL.setVisibility(View.GONE);
         secondStepLL.setVisibility(View.VISIBLE);
     }
@@ -201,6 +201,6 @@ public class SecurityFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        kiwi.stop();
+        queue.stop();
     }
 }
