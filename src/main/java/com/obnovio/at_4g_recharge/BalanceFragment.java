@@ -73,22 +73,22 @@ public class BalanceFragment extends Fragment {
      */
     private ArrayList<ConsultationListModel> generateData(String[] vals) {
         String dateOfExp = getString(R.string.date_of_expiration);
-        ArrayList<ConsultationListModel> i = new ArrayList<>();
+        ArrayList<ConsultationListModel> rows = new ArrayList<>();
 
         // Each group is one header row followed by two item rows, so nine rows in all.
-        i.add(new ConsultationListModel(getString(R.string.internet)));
-        i.add(new ConsultationListModel(R.drawable.ic_signal_cellular_4_bar_black_24dp, getString(R.string.volume), vals[0]));
-        i.add(new ConsultationListModel(R.drawable.ic_date_range_black_24dp, dateOfExp, vals[1]));
+        rows.add(new ConsultationListModel(getString(R.string.internet)));
+        rows.add(new ConsultationListModel(R.drawable.ic_signal_cellular_4_bar_black_24dp, getString(R.string.volume), vals[0]));
+        rows.add(new ConsultationListModel(R.drawable.ic_date_range_black_24dp, dateOfExp, vals[1]));
 
-        i.add(new ConsultationListModel(getString(R.string.volte)));
-        i.add(new ConsultationListModel(R.drawable.ic_call_black_24dp, getString(R.string.amount), vals[2]));
-        i.add(new ConsultationListModel(R.drawable.ic_date_range_black_24dp, dateOfExp, vals[3]));
+        rows.add(new ConsultationListModel(getString(R.string.volte)));
+        rows.add(new ConsultationListModel(R.drawable.ic_call_black_24dp, getString(R.string.amount), vals[2]));
+        rows.add(new ConsultationListModel(R.drawable.ic_date_range_black_24dp, dateOfExp, vals[3]));
 
-        i.add(new ConsultationListModel(getString(R.string.volte_bonus)));
-        i.add(new ConsultationListModel(R.drawable.ic_call_black_24dp, getString(R.string.amount), vals[4]));
-        i.add(new ConsultationListModel(R.drawable.ic_date_range_black_24dp, dateOfExp, vals[5]));
+        rows.add(new ConsultationListModel(getString(R.string.volte_bonus)));
+        rows.add(new ConsultationListModel(R.drawable.ic_call_black_24dp, getString(R.string.amount), vals[4]));
+        rows.add(new ConsultationListModel(R.drawable.ic_date_range_black_24dp, dateOfExp, vals[5]));
 
-        return i;
+        return rows;
     }
 
     /**

@@ -17,8 +17,8 @@ public class HTTPRequest extends StringRequest {
     /**
      * uri is appended to baseURL, so "get_credit" posts to the site root path get_credit.
      */
-    public HTTPRequest(int resCode, String uri, @Nullable Map<String, String> p, Response.Listener<String> listener, Response.ErrorListener errorListener) {
-        super(resCode, baseURL + uri, listener, errorListener);
+    public HTTPRequest(int method, String uri, @Nullable Map<String, String> p, Response.Listener<String> listener, Response.ErrorListener errorListener) {
+        super(method, baseURL + uri, listener, errorListener);
         Log.i(TAG, "BASEURI: " + baseURL);
         params = p;
     }

@@ -129,13 +129,13 @@ public class HomeFragment extends Fragment {
                                     Toast.makeText(getContext(), R.string.login_success, Toast.LENGTH_SHORT).show();
                                     Context context = getContext();
                                     SharedPreferences prefs = context.getSharedPreferences(getString(R.string.prefs_creds_file), Context.MODE_PRIVATE);
-                                    SharedPreferences.Editor notepad = prefs.edit();
+                                    SharedPreferences.Editor editor = prefs.edit();
                                     if (rememberMe.isChecked()) {
-                                        notepad.putString("username", username);
-                                        notepad.putString("password", password);
+                                        editor.putString("username", username);
+                                        editor.putString("password", password);
                                     }
-                                    notepad.putString("ssj", jc.getString("ssj"));
-                                    notepad.apply();
+                                    editor.putString("ssj", jc.getString("ssj"));
+                                    editor.apply();
 
                                     goDashBoard();
                                 } else {

@@ -158,13 +158,13 @@ public class MassHistoryFragment extends Fragment {
 
     }
 
-    private List<String> stringIt(JSONArray cards) {
+    private List<String> stringIt(JSONArray array) {
 
         List<String> result = new ArrayList<>();
 
-        for (int i=0; i<cards.length(); i++) {
+        for (int i=0; i<array.length(); i++) {
             try {
-                result.add(cards.getString(i));
+                result.add(array.getString(i));
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -34,7 +34,7 @@ public class SignupFragment extends Fragment{
     private ArrayList<EditText> fields;
     private String[] fieldsNames = new String[]{"dirnum", "codesim",
             "email", "mobile", "password", "cpassword","j_captcha_response"};
-    private Button signUpButt, loginButton;
+    private Button signUpButton, loginButton;
     private RequestQueue requestQueue;
     private LoadingDialog loading;
     private static final String TAG = "HTTP";
@@ -90,8 +90,8 @@ public class SignupFragment extends Fragment{
 
         captchaImage = root.findViewById(R.id.captchaImageView);
         spinner = root.findViewById(R.id.spinner);
-        signUpButt = root.findViewById(R.id.signupButton);
-        signUpButt.setOnClickListener(new View.OnClickListener(){
+        signUpButton = root.findViewById(R.id.signupButton);
+        signUpButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view){
                 signUp();
@@ -243,7 +243,7 @@ public class SignupFragment extends Fragment{
     public void alterState(int spin, int retry, boolean button){
         spinner.setVisibility(spin);
         reCaptcha.setVisibility(retry);
-        signUpButt.setEnabled(button);
+        signUpButton.setEnabled(button);
     }
 
     public void goLogin(){
