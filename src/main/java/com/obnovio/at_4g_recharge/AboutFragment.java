@@ -15,7 +15,7 @@ public class AboutFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.about_view, container, false);
-        TextView privacyPolicyText = (TextView) view.findViewById(R.id.openPrivacyPolicy);
+        TextView privacyPolicyText = view.findViewById(R.id.openPrivacyPolicy);
         privacyPolicyText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -42,13 +42,13 @@ public class BalanceFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.balance_view, container, false);
 
-        reconnectLL = (RelativeLayout) view.findViewById(R.id.noInternetRelativeLayout);
+        reconnectLL = view.findViewById(R.id.noInternetRelativeLayout);
         loading = new LoadingDialog(getContext());
-        cardListView = (ListView) view.findViewById(R.id.cardListView);
+        cardListView = view.findViewById(R.id.cardListView);
         rq = Volley.newRequestQueue(getContext());
 
         Context ctx = getContext();
-        Button retryButton = (Button) view.findViewById(R.id.retryButton);
+        Button retryButton = view.findViewById(R.id.retryButton);
 
         retryButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -31,14 +31,14 @@ public class CardListAdapter extends ArrayAdapter<ConsultationListModel> {
 
         if(objects.get(position).isListHeader) {
             rowView = inflater.inflate(R.layout.consult_list_header, parent, false);
-            TextView t = (TextView) rowView.findViewById(R.id.header);
+            TextView t = rowView.findViewById(R.id.header);
             t.setText(objects.get(position).getTitle());
         } else {
             rowView = inflater.inflate(R.layout.consult_list_item, parent, false);
 
-            ImageView iv = (ImageView) rowView.findViewById(R.id.itemIcon);
-            TextView t = (TextView) rowView.findViewById(R.id.gnum);
-            TextView b = (TextView) rowView.findViewById(R.id.badge);
+            ImageView iv = rowView.findViewById(R.id.itemIcon);
+            TextView t = rowView.findViewById(R.id.gnum);
+            TextView b = rowView.findViewById(R.id.badge);
 
             // Only item rows reach here, so the header icon of -1 is never set as a resource.
             iv.setImageResource(objects.get(position).getIcon());

@@ -22,8 +22,8 @@ public class HistoryFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater,  @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.history_view, container, false);
-        daysLeftView = (TextView) view.findViewById(R.id.thatTimeAgain);
-        TextView noCardsTextView = (TextView) view.findViewById(R.id.noCardsTextView);
+        daysLeftView = view.findViewById(R.id.thatTimeAgain);
+        TextView noCardsTextView = view.findViewById(R.id.noCardsTextView);
         CardDBHelper db = new CardDBHelper(getContext());
         final List<Card> cards = db.getCards();
 
@@ -38,9 +38,9 @@ public class HistoryFragment extends Fragment {
                 View view = super.getView(position, convertView, parent);
 
                 // Getting a reference to the TextView
-                TextView t1 = (TextView) view.findViewById(R.id.dateTextView);
-                TextView t2 = (TextView) view.findViewById(R.id.voucherTextView);
-                TextView t3 = (TextView) view.findViewById(R.id.dataTextView);
+                TextView t1 = view.findViewById(R.id.dateTextView);
+                TextView t2 = view.findViewById(R.id.voucherTextView);
+                TextView t3 = view.findViewById(R.id.dataTextView);
 
                 // Setting the text at each row
                 t1.setText(cards.get(position).getDate());
@@ -52,7 +52,7 @@ public class HistoryFragment extends Fragment {
             }
         };
 
-        ListView cardsListView = (ListView) view.findViewById(R.id.cardsListView);
+        ListView cardsListView = view.findViewById(R.id.cardsListView);
         cardsListView.setAdapter(adapter);
         Context ctx = getContext();
         prefs = ctx.getSharedPreferences(getString(R.string.prefs_card_file), ctx.MODE_PRIVATE);

@@ -69,12 +69,12 @@ public class HomeFragment extends Fragment {
         String luser = prefs.getString("username", "");
         String lpass = prefs.getString("password", "");
 
-        Button loginButton = (Button)view.findViewById(R.id.loginButton);
-        usernameEditText = (EditText)view.findViewById(R.id.msisdnEditText);
-        passwordEditText = (EditText)view.findViewById(R.id.passwordEditText);
+        Button loginButton = view.findViewById(R.id.loginButton);
+        usernameEditText = view.findViewById(R.id.msisdnEditText);
+        passwordEditText = view.findViewById(R.id.passwordEditText);
         usernameEditText.setText(luser);
         passwordEditText.setText(lpass);
-        rememberMe = (CheckBox)view.findViewById(R.id.rememberCheckBox);
+        rememberMe = view.findViewById(R.id.rememberCheckBox);
 
         loading = new LoadingDialog(getContext());
         queue = Volley.newRequestQueue(getActivity());

@@ -40,8 +40,8 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnTi
 
         MobileAds.initialize(getApplicationContext(), getString(R.string.banner_ad_unit_id));
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
-        navigationList = (ListView) findViewById(R.id.naview);
+        drawerLayout = findViewById(R.id.drawerLayout);
+        navigationList = findViewById(R.id.naview);
 
         final String [] navTitles = {
                 getString(R.string.home),
@@ -62,8 +62,8 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnTi
 
                     View view = super.getView(position, convertView, parent);
 
-                    ImageView iv = (ImageView) view.findViewById(R.id.drawerItemIcon);
-                    TextView tv = (TextView) view.findViewById(R.id.navItemTitle);
+                    ImageView iv = view.findViewById(R.id.drawerItemIcon);
+                    TextView tv = view.findViewById(R.id.navItemTitle);
 
                     iv.setImageResource(navIcons[position]);
                     tv.setText(navTitles[position]);
@@ -81,7 +81,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnTi
 
         currentPos = 0;
 
-        toolbar = (Toolbar)findViewById(R.id.navBar);
+        toolbar = findViewById(R.id.navBar);
         setSupportActionBar(toolbar);
 
         navigationList.setItemChecked(0, true);
@@ -102,7 +102,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnTi
 
         // Load Admobs
 
-        AdView adView = (AdView) findViewById(R.id.admobBanner);
+        AdView adView = findViewById(R.id.admobBanner);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
 

@@ -48,12 +48,12 @@ public class MassHistoryFragment extends Fragment {
                              @Nullable Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.balance_view, container, false);
-        cardListView = (ListView)view.findViewById(R.id.cardListView);
+        cardListView = view.findViewById(R.id.cardListView);
         queue = Volley.newRequestQueue(getContext());
 
         loading = new LoadingDialog(getContext());
-        reconnectLL = (RelativeLayout)view.findViewById(R.id.noInternetRelativeLayout);
-        Button retryButton = (Button)view.findViewById(R.id.retryButton);
+        reconnectLL = view.findViewById(R.id.noInternetRelativeLayout);
+        Button retryButton = view.findViewById(R.id.retryButton);
 
         retryButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -116,8 +116,8 @@ public class MassHistoryFragment extends Fragment {
 
                                             View view = super.getView(position, convertView, parent);
 
-                                            TextView t1 = (TextView) view.findViewById(R.id.dateTextView);
-                                            TextView t2 = (TextView) view.findViewById(R.id.voucherTextView);
+                                            TextView t1 = view.findViewById(R.id.dateTextView);
+                                            TextView t2 = view.findViewById(R.id.voucherTextView);
 
                                             t1.setText(dates.get(position));
                                             t2.setText(cards.get(position));
