@@ -57,7 +57,7 @@ public class BalanceFragment extends Fragment {
             }
         });
 
-        SharedPreferences prefs = ctx.getSharedPreferences(getString(R.string.prefs_creds_file), ctx.MODE_PRIVATE);
+        SharedPreferences prefs = ctx.getSharedPreferences(getString(R.string.prefs_creds_file), Context.MODE_PRIVATE);
         sessionId = prefs.getString("ssj", null);
 
         if (sessionId == null)
@@ -162,7 +162,7 @@ public class BalanceFragment extends Fragment {
      */
     public void goLogin() {
         Toast.makeText(getContext(), R.string.session_expired, Toast.LENGTH_SHORT).show();
-        SharedPreferences prefs = getContext().getSharedPreferences(getString(R.string.prefs_creds_file), getContext().MODE_PRIVATE);
+        SharedPreferences prefs = getContext().getSharedPreferences(getString(R.string.prefs_creds_file), Context.MODE_PRIVATE);
         prefs.edit().remove("ssj").apply();
         FragmentManager fm = getActivity().getSupportFragmentManager();
         fm.popBackStack();

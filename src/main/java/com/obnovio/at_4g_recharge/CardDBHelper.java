@@ -70,7 +70,7 @@ public class CardDBHelper extends SQLiteOpenHelper {
         }
 
         c.close();
-        Log.i(TAG, "SIZE: " + String.valueOf(cards.size()));
+        Log.i(TAG, "SIZE: " + cards.size());
         return cards;
     }
 
@@ -86,7 +86,6 @@ public class CardDBHelper extends SQLiteOpenHelper {
         values.put(CardsContract.CardEntry.COLUMN_DATA, card.getData());
         values.put(CardsContract.CardEntry.COLUMN_VOLTE, card.getVolte());
 
-        long newRowId = db.insert(CardsContract.CardEntry.TABLE_NAME, null, values);
-        return newRowId;
+        return db.insert(CardsContract.CardEntry.TABLE_NAME, null, values);
     }
 }

@@ -20,7 +20,7 @@ public class DashboardFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater,  @Nullable ViewGroup container,  @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.dashboard_view, container, false);
         Context ctx = getContext();
-        SharedPreferences prefs = ctx.getSharedPreferences(getString(R.string.prefs_creds_file), ctx.MODE_PRIVATE);
+        SharedPreferences prefs = ctx.getSharedPreferences(getString(R.string.prefs_creds_file), Context.MODE_PRIVATE);
 
         String sessionId = prefs.getString("ssj", null);
 

@@ -55,7 +55,7 @@ public class HistoryFragment extends Fragment {
         ListView cardsListView = view.findViewById(R.id.cardsListView);
         cardsListView.setAdapter(adapter);
         Context ctx = getContext();
-        prefs = ctx.getSharedPreferences(getString(R.string.prefs_card_file), ctx.MODE_PRIVATE);
+        prefs = ctx.getSharedPreferences(getString(R.string.prefs_card_file), Context.MODE_PRIVATE);
         boolean activeCard = prefs.getBoolean("has_active_card", false);
 
         if (!activeCard)
