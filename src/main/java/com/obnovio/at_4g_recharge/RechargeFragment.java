@@ -320,14 +320,18 @@ public class RechargeFragment extends Fragment {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                loadCaptcha();
                 firstStep();
             }
         });
     }
 
 
+    /**
+     * Going back to step one loads a new captcha, because the recharge request has used the old
+     * captcha token.
+     */
     public void firstStep() {
+        loadCaptcha();
         firstStepLL.setVisibility(View.VISIBLE);
         secondStepLL.setVisibility(View.GONE);
     }
@@ -378,15 +382,11 @@ public class RechargeFragment extends Fragment {
 
                         } else {
                             Toast.makeText(getContext(), R.string.wrong_voucher, Toast.LENGTH_SHORT).show();
-                            // A failed confirm goes back to step one with a new captcha, because
-                            // the old captcha token was used by the recharge request.
-                            loadCaptcha();
                             firstStep();
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
                         Log.i(TAG, "uh,Oh! error json nigga: " + response);
-                        loadCaptcha();
                         firstStep();
                         loading.dismiss();
                     }
@@ -397,7 +397,6 @@ public class RechargeFragment extends Fragment {
             public void onErrorResponse(VolleyError error) {
                 if (isAdded()) {
                     loading.dismiss();
-                    loadCaptcha();
                     firstStep();
                     Toast.makeText(getContext(), getString(R.string.error_occured), Toast.LENGTH_SHORT).show();
                     Log.i(TAG, error.toString());
